@@ -1,0 +1,6 @@
+package com.gardevia.sdb.wxapi;
+
+/** Wrapper for package com.gardevia.sdb.wxapi */
+public final class R {
+  private R() {}
+}
