@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import sdb.zlab.com.nativeactivity.CustomMainActivity;
+import weixin.AccessTokenServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXPlugInTest {
@@ -101,5 +105,26 @@ public class WXPlugInTest {
         assertTrue(sent.contains("WeChatSignInMGR.WeChatErrCode -4"));
         assertTrue(sent.contains("WeChatSignInMGR.WeChatMessage 使用者拒绝授权"));
         assertEquals("WeChatSignInMGR.WeChatMessage 使用者取消授权", sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void codeIsTradedForAnAccessTokenAndOpenId() throws Exception {
+        AccessTokenServer server = new AccessTokenServer();
+        WXEntryActivity.Api_url = server.url();
+        try {
+            WXPlugIn.instance().wxEntryActivity.getAccessToken("0a1B2c");
+            String url = messages().get(0).substring("WeChatSignInMGR.WeChatGetToken ".length());
+            assertTrue(url.startsWith(server.url() + "/sns/oauth2/access_token?"));
+            JSONObject answered = new JSONObject(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(List.of("WeChatSignInMGR.json_AcToken " + answered.getString("access_token"),
+                    "WeChatSignInMGR.WeChatID " + answered.getString("openid")), messages().subList(1, 3));
+
+            WXPlugIn.wxEntryActivity.getAccessToken("");
+            assertEquals(4, messages().size());
+            assertTrue(messages().get(3).contains("&code=&"));
+        } finally {
+            WXEntryActivity.Api_url = "https://api.weixin.qq.com";
+            server.stop();
+        }
     }
 }

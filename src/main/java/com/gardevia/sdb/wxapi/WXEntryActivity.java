@@ -35,6 +35,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
     public static String App_id = "YOUR_WECHAT_APP_ID";
     public static String App_secret = "YOUR_WECHAT_APP_SECRET";
+    public static String Api_url = "https://api.weixin.qq.com";
     public String result = "Check";
     public String TAG = "WeChatLog";
 
@@ -84,7 +85,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
                         String Code = sendAuthResp.code;
                         if (!isNullOrEmpty(Code)) {
                             wxPlugIn._Get_Code(Code);
-                            final String tokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?" +
+                            final String tokenUrl = Api_url + "/sns/oauth2/access_token?" +
                                     "appid=" + App_id +
                                     "&secret=" + App_secret +
                                     "&code=" + Code +
@@ -205,7 +206,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         String msg = "";
         BufferedReader reader = null;
         try {
-            String url = wxPlugIn._GetTokenUrl("https://api.weixin.qq.com/sns/oauth2/access_token?" +
+            String url = wxPlugIn._GetTokenUrl(Api_url + "/sns/oauth2/access_token?" +
                     "appid=" + App_id +
                     "&secret=" + App_secret +
                     "&code=" + code +
