@@ -110,9 +110,11 @@ public class WXPlugInTest {
     @Test
     public void codeIsTradedForAnAccessTokenAndOpenId() throws Exception {
         AccessTokenServer server = new AccessTokenServer();
+        String weChatsServer = WXEntryActivity.Api_url;
         WXEntryActivity.Api_url = server.url();
         try {
-            WXPlugIn.instance().wxEntryActivity.getAccessToken("0a1B2c");
+            WXPlugIn.instance();
+            WXPlugIn.wxEntryActivity.getAccessToken("0a1B2c");
             String url = messages().get(0).substring("WeChatSignInMGR.WeChatGetToken ".length());
             assertTrue(url.startsWith(server.url() + "/sns/oauth2/access_token?"));
             JSONObject answered = new JSONObject(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
@@ -123,7 +125,7 @@ public class WXPlugInTest {
             assertEquals(4, messages().size());
             assertTrue(messages().get(3).contains("&code=&"));
         } finally {
-            WXEntryActivity.Api_url = "https://api.weixin.qq.com";
+            WXEntryActivity.Api_url = weChatsServer;
             server.stop();
         }
     }
