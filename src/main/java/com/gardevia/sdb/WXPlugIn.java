@@ -44,9 +44,9 @@ public final class WXPlugIn extends UnityPlayerActivity  {
         // below use the newest object, not necessarily the one Unity started with.
         wxPlugIn = this;
         UnityContext = UnityPlayer.currentActivity;
-        // UnityPlayer.currentActivity must be set before construction; this dereference is outside
-        // the try, so a missing activity makes the constructor itself throw.
-        UnityIntent = UnityPlayer.currentActivity.getIntent();
+        // UnityPlayer.currentActivity is null when WeChat restarts the process before Unity; the
+        // entry activity then supplies the context and intent itself.
+        UnityIntent = UnityPlayer.currentActivity == null ? null : UnityPlayer.currentActivity.getIntent();
         try{
 
             // wxEntryActivity is static and built only once per process, so a later WXPlugIn keeps

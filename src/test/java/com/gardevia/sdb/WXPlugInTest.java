@@ -12,6 +12,7 @@ import com.gardevia.sdb.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,6 +106,14 @@ public class WXPlugInTest {
         assertTrue(sent.contains("WeChatSignInMGR.WeChatErrCode -4"));
         assertTrue(sent.contains("WeChatSignInMGR.WeChatMessage 使用者拒绝授权"));
         assertEquals("WeChatSignInMGR.WeChatMessage 使用者取消授权", sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void weChatsAnswerReachesTheGameWhenWeChatRestartsTheProcess() {
+        UnityPlayer.currentActivity = null;
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(answer(BaseResp.ErrCode.ERR_OK, "0a1B2c"))).setup().get();
+        assertTrue(entry.isFinishing());
+        assertTrue(messages().contains("WeChatSignInMGR.WeChatCode 0a1B2c"));
     }
 
     @Test

@@ -54,6 +54,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         if (wxPlugIn == null) {
             wxPlugIn = new WXPlugIn();
             wxPlugIn.wxEntryActivity = this;
+            wxEntryActivity = this; // new WXPlugIn() made its own, unattached WXEntryActivity
             Log.v(TAG, ((TAG + "" + "") + "" + "[onCreate][新建wxPlugIn]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));
         } else {
             Log.v(TAG, ((TAG + "" + "") + "" + "[onCreate][存在wxPlugIn]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));

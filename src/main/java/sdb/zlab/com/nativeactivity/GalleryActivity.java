@@ -34,8 +34,11 @@ public class GalleryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The result is judged by _Chooser, not by matching this request code here.
-        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 9973);
+        // The result is judged by _Chooser, not by matching this request code here. A recreated
+        // activity waits for the pick already asked for.
+        if (savedInstanceState == null) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 9973);
+        }
     }
 
     @Override
@@ -51,8 +54,11 @@ public class GalleryActivity extends Activity {
                 // to PNG.
                 byte[] buffer = new byte[(int) picFile.length()];
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(picFile));
-                is.read(buffer, 0, buffer.length);
-                is.close();
+                try {
+                    is.read(buffer, 0, buffer.length);
+                } finally {
+                    is.close();
+                }
                 UnityPlayer.UnitySendMessage("SDBNative", "OnAlbumSelected", Base64.encodeToString(buffer, Base64.NO_WRAP));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
