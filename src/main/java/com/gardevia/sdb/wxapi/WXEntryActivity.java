@@ -40,42 +40,42 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     public String TAG = "WeChatLog";
 
     public WXEntryActivity() {
-        Log.v(TAG, ((TAG + "" + "") + "" + "[WXEntryActivity][執行開始]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));
+        Log.v(TAG, TAG + "[WXEntryActivity][執行開始]:::" + "pid:[" + android.os.Process.myPid() + "]");
 
         wxEntryActivity = this;
 
-        Log.v(TAG, ((TAG + "" + "") + "" + "[WXEntryActivity][執行完成]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));
+        Log.v(TAG, TAG + "[WXEntryActivity][執行完成]:::" + "pid:[" + android.os.Process.myPid() + "]");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.v(TAG, ((TAG + "" + "") + "" + "[onCreate][執行開始]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));
+        Log.v(TAG, TAG + "[onCreate][執行開始]:::" + "pid:[" + android.os.Process.myPid() + "]");
         if (wxPlugIn == null) {
             wxPlugIn = new WXPlugIn();
             wxPlugIn.wxEntryActivity = this;
             wxEntryActivity = this; // new WXPlugIn() made its own, unattached WXEntryActivity
-            Log.v(TAG, ((TAG + "" + "") + "" + "[onCreate][新建wxPlugIn]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));
+            Log.v(TAG, TAG + "[onCreate][新建wxPlugIn]:::" + "pid:[" + android.os.Process.myPid() + "]");
         } else {
-            Log.v(TAG, ((TAG + "" + "") + "" + "[onCreate][存在wxPlugIn]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));
+            Log.v(TAG, TAG + "[onCreate][存在wxPlugIn]:::" + "pid:[" + android.os.Process.myPid() + "]");
         }
         UnityContext = this.getApplicationContext();
         UnityIntent = getIntent();
         _Init(wxPlugIn.App_id);
-        Log.v(TAG, ((TAG + "" + "") + "" + "[onCreate]" + ":::" + "" + "pid:[" + android.os.Process.myPid() + "]" + "Package:[" + wxEntryActivity.getPackageName() + "]"));
+        Log.v(TAG, TAG + "[onCreate]" + ":::" + "pid:[" + android.os.Process.myPid() + "]" + "Package:[" + wxEntryActivity.getPackageName() + "]");
 
-        Log.v(TAG, ((TAG + "" + "") + "" + "[onCreate][執行完成]:::" + "" + "pid:[" + android.os.Process.myPid() + "]"));
+        Log.v(TAG, TAG + "[onCreate][執行完成]:::" + "pid:[" + android.os.Process.myPid() + "]");
     }
 
     @Override
     public void onReq(BaseReq req) {
-        Log.v(TAG, ((TAG + "" + "") + "" + "[onReq][執行開始]:::" + "" + "Type:[" + String.valueOf(req.getType()) + "]" + "openId:[" + req.openId + "]"));
-        Log.v(TAG, ((TAG + "" + "") + "" + "[onReq][執行完成]:::" + "" + "Type:[" + String.valueOf(req.getType()) + "]" + "openId:[" + req.openId + "]"));
+        Log.v(TAG, TAG + "[onReq][執行開始]:::" + "Type:[" + req.getType() + "]" + "openId:[" + req.openId + "]");
+        Log.v(TAG, TAG + "[onReq][執行完成]:::" + "Type:[" + req.getType() + "]" + "openId:[" + req.openId + "]");
     }
 
     @Override
     public void onResp(BaseResp resp) {
-        Log.v(TAG, ((TAG + "" + "") + "" + "[onResp][執行開始]:::" + "" + "Type:[" + String.valueOf(resp.getType()) + "]" + "ErrCode:[" + String.valueOf(resp.errCode) + "]"));
+        Log.v(TAG, TAG + "[onResp][執行開始]:::" + "Type:[" + resp.getType() + "]" + "ErrCode:[" + resp.errCode + "]");
         wxPlugIn._GetAppType(String.valueOf(resp.getType()));
         wxPlugIn._GetAppErrCode(String.valueOf(resp.errCode));
         switch (resp.getType()) {
@@ -156,7 +156,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
                 wxPlugIn._GetAppMessage("微信");
                 break;
         }
-        Log.v(TAG, ((TAG + "" + "") + "" + "[onResp][執行完成]:::" + "" + "Type:[" + String.valueOf(resp.getType()) + "]" + "ErrCode:[" + String.valueOf(resp.errCode) + "]"));
+        Log.v(TAG, TAG + "[onResp][執行完成]:::" + "Type:[" + resp.getType() + "]" + "ErrCode:[" + resp.errCode + "]");
         this.finish();
     }
     @Override
@@ -175,32 +175,32 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     }
 
     public void _Init(String id) {
-        Log.v(TAG, ((TAG + "" + "") + "" + "[_Init][執行開始]:::" + "" + "pid:[" + android.os.Process.myPid() + "]" + "APP_ID:[" + id + "]"));
+        Log.v(TAG, TAG + "[_Init][執行開始]:::" + "pid:[" + android.os.Process.myPid() + "]" + "APP_ID:[" + id + "]");
         try {
             App_id = id;
             api = WXAPIFactory.createWXAPI(UnityContext, id, false);
             api.registerApp(id);
             api.handleIntent(UnityIntent, wxEntryActivity);
         } catch (Exception e) {
-            Log.v(TAG, ((TAG + "" + "") + "" + "[_Init][Exception]:::" + e.getMessage()));
+            Log.v(TAG, TAG + "[_Init][Exception]:::" + e.getMessage());
         }
-        Log.v(TAG, ((TAG + "" + "") + "" + "[_Init][執行完成]:::" + "" + "pid:[" + android.os.Process.myPid() + "]" + "APP_ID:[" + App_id + "]"));
+        Log.v(TAG, TAG + "[_Init][執行完成]:::" + "pid:[" + android.os.Process.myPid() + "]" + "APP_ID:[" + App_id + "]");
     }
 
     public boolean IsWeChatInstalled(){
-        Log.v(TAG, ((TAG + "" + "") + "" + "[IsWeChatInstalled]:::" + "" + "[執行]"));
+        Log.v(TAG, TAG + "[IsWeChatInstalled]:::" + "[執行]");
         boolean islib =api.isWXAppInstalled();
-        Log.v(TAG, ((TAG + "" + "") + "" + "[IsWeChatInstalled]:::" + "" + "[執行完成]"));
+        Log.v(TAG, TAG + "[IsWeChatInstalled]:::" + "[執行完成]");
         return islib;
     }
 
     public void SdkLogin(){
-        Log.v(TAG, ((TAG + "" + "") + "" + "[SdkLogin]:::" + "" + "[執行]"));
+        Log.v(TAG, TAG + "[SdkLogin]:::" + "[執行]");
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "wechat_sdk_demo_test";
         api.sendReq(req);
-        Log.v(TAG, ((TAG + "" + "") + "" + "[SdkLogin]:::" + "" + "[執行完成]"));
+        Log.v(TAG, TAG + "[SdkLogin]:::" + "[執行完成]");
     }
 
     public void getAccessToken(String code) {
