@@ -53,9 +53,9 @@ public final class WXPlugIn extends UnityPlayerActivity  {
             // the first one, along with the context and intent captured at that time.
             if(wxEntryActivity == null){
                 wxEntryActivity = new WXEntryActivity();
-                wxEntryActivity.wxPlugIn = wxPlugIn;
-                wxEntryActivity.UnityContext = UnityContext;
-                wxEntryActivity.UnityIntent = UnityIntent ;
+                WXEntryActivity.wxPlugIn = wxPlugIn;
+                WXEntryActivity.UnityContext = UnityContext;
+                WXEntryActivity.UnityIntent = UnityIntent ;
                 Log.v(TAG,"pid:["+android.os.Process.myPid() +"]["+"WXPlugIn"+"]:::["+"建立WXEntryActivity"+"]");
             }
         }catch (Exception e){

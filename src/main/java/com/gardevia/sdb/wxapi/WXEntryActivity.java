@@ -53,7 +53,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         Log.v(TAG, TAG + "[onCreate][執行開始]:::" + "pid:[" + android.os.Process.myPid() + "]");
         if (wxPlugIn == null) {
             wxPlugIn = new WXPlugIn();
-            wxPlugIn.wxEntryActivity = this;
+            WXPlugIn.wxEntryActivity = this;
             wxEntryActivity = this; // new WXPlugIn() made its own, unattached WXEntryActivity
             Log.v(TAG, TAG + "[onCreate][新建wxPlugIn]:::" + "pid:[" + android.os.Process.myPid() + "]");
         } else {
@@ -61,7 +61,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         }
         UnityContext = this.getApplicationContext();
         UnityIntent = getIntent();
-        _Init(wxPlugIn.App_id);
+        _Init(WXPlugIn.App_id);
         Log.v(TAG, TAG + "[onCreate]" + ":::" + "pid:[" + android.os.Process.myPid() + "]" + "Package:[" + wxEntryActivity.getPackageName() + "]");
 
         Log.v(TAG, TAG + "[onCreate][執行完成]:::" + "pid:[" + android.os.Process.myPid() + "]");

@@ -18,8 +18,8 @@ public class NetworkCheckReceiver extends BroadcastReceiver {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo ActiveNetInfo = cm.getNetworkInfo(cm.TYPE_WIFI);
-        NetworkInfo MobNetInfo = cm.getNetworkInfo(cm.TYPE_MOBILE);
+        NetworkInfo ActiveNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo MobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Devices without a given radio report no info for that network type
         if ((ActiveNetInfo != null && ActiveNetInfo.isAvailable()) || (MobNetInfo != null && MobNetInfo.isAvailable())) {
