@@ -18,14 +18,14 @@ public class NetworkCheckReceiver extends BroadcastReceiver {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo ActiveNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo WifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo MobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Devices without a given radio report no info for that network type
-        if ((ActiveNetInfo != null && ActiveNetInfo.isAvailable()) || (MobNetInfo != null && MobNetInfo.isAvailable())) {
+        if ((WifiNetInfo != null && WifiNetInfo.isAvailable()) || (MobNetInfo != null && MobNetInfo.isAvailable())) {
             // A radio can be available without a connected default network, for example while
             // Wi-Fi is still joining; that case reports "Searching".
-            if (isOnline(context) == true) {
+            if (isOnline(context)) {
                 UnityPlayer.UnitySendMessage("SDBNative", "onNetworkChangedDebug", "Online");
             } else {
                 UnityPlayer.UnitySendMessage("SDBNative", "onNetworkChangedDebug", "Searching");
