@@ -10,7 +10,6 @@ import com.gardevia.sdb.WXPlugIn;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -122,15 +121,13 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
                         break;
                 }
                 break;
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 wxPlugIn._GetAppMessage("分享小程序到微信");
                 break;
-            case 4:
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
                 wxPlugIn._GetAppMessage("分享微信到小程序");
                 break;
             case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
-                WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) resp;
-                String extMsg = launchMiniProgramResp.extMsg;
                 wxPlugIn._GetAppMessage("微信小程序");
                 break;
             case ConstantsAPI.COMMAND_PAY_BY_WX:
