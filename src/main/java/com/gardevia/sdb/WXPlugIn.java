@@ -172,15 +172,15 @@ public final class WXPlugIn extends UnityPlayerActivity  {
         Log.v(TAG,"pid:["+android.os.Process.myPid() +"]["+"WXPlugIn"+"]:::["+"執行完成"+"]"+"[_Init]");
     }
     public boolean IsWeChatInstalled() {
-        boolean temp_boolean ;
+        boolean installed ;
         Log.v(TAG,"pid:["+android.os.Process.myPid() +"]["+"WXPlugIn"+"]:::["+"執行開始"+"]"+"[IsWeChatInstalled]");
         // The result is taken before the status message is sent, and that message is sent whatever
         // the result.
-        temp_boolean = wxEntryActivity.IsWeChatInstalled() ;
+        installed = wxEntryActivity.IsWeChatInstalled() ;
 
         wxPlugIn._GetAppMessage("判断是否安装了微信");
         Log.v(TAG,"pid:["+android.os.Process.myPid() +"]["+"WXPlugIn"+"]:::["+"執行完成"+"]"+"[IsWeChatInstalled]");
-        return temp_boolean ;
+        return installed ;
     }
     public void SdkLogin(){
         Log.v(TAG,"pid:["+android.os.Process.myPid() +"]["+"WXPlugIn"+"]:::["+"執行開始"+"]"+"[SdkLogin]");

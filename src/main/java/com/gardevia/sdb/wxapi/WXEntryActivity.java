@@ -79,16 +79,16 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         wxPlugIn._GetAppErrCode(String.valueOf(resp.errCode));
         switch (resp.getType()) {
             case ConstantsAPI.COMMAND_SENDAUTH:
-                SendAuth.Resp sendAuthResp = ((SendAuth.Resp) resp);
+                SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;
                 switch (resp.errCode) {
                     case BaseResp.ErrCode.ERR_OK:
-                        String Code = sendAuthResp.code;
-                        if (!isNullOrEmpty(Code)) {
-                            wxPlugIn._Get_Code(Code);
+                        String code = sendAuthResp.code;
+                        if (!isNullOrEmpty(code)) {
+                            wxPlugIn._Get_Code(code);
                             final String tokenUrl = Api_url + "/sns/oauth2/access_token?" +
                                     "appid=" + App_id +
                                     "&secret=" + App_secret +
-                                    "&code=" + Code +
+                                    "&code=" + code +
                                     "&grant_type=authorization_code";
                             wxPlugIn._GetTokenUrl(tokenUrl);
                         }
@@ -159,7 +159,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {}
     public static boolean isNullOrEmpty(String s) {
-        return ((s == null) || s.isEmpty());
+        return s == null || s.isEmpty();
     }
 
     @Override
@@ -186,9 +186,9 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
     public boolean IsWeChatInstalled(){
         Log.v(TAG, TAG + "[IsWeChatInstalled]:::" + "[執行]");
-        boolean islib =api.isWXAppInstalled();
+        boolean installed =api.isWXAppInstalled();
         Log.v(TAG, TAG + "[IsWeChatInstalled]:::" + "[執行完成]");
-        return islib;
+        return installed;
     }
 
     public void SdkLogin(){
