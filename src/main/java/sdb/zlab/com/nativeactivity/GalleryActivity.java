@@ -37,7 +37,7 @@ public class GalleryActivity extends Activity {
         // The result is judged by _Chooser, not by matching this request code here. A recreated
         // activity waits for the pick already asked for.
         if (savedInstanceState == null) {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 9973);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), MagicFileChooser.PICK_IMAGE_REQUEST_CODE);
         }
     }
 

@@ -14,7 +14,7 @@ import java.io.File;
  * Uri into the file it stands for.
  */
 public class MagicFileChooser {
-    private static final int PICK_IMAGE_REQUEST_CODE = 9973;
+    static final int PICK_IMAGE_REQUEST_CODE = 9973;
 
     private final Activity activity;
     private File[] chosenFiles;
